@@ -153,6 +153,10 @@ public class MyplaySdk {
 	}
 
 	private MyplaySdk() {}
+
+	public interface GetGidCallbackListener {
+		void onFinish(JSONObject result);
+	}
 	
 	public void initAsync(final Activity activity, final String privateKey, final Handler loginHandler,
 			final Handler paymentHandler) {
@@ -319,7 +323,7 @@ public class MyplaySdk {
 		return result;
 	}
 	
-	public void getGid(final OnCompleteListener listener) {
+	public void getGid(final GetGidCallbackListener listener) {
 		new AsyncTask<Void, Void, JSONObject>() {
 			@Override
 			protected JSONObject doInBackground(Void... params) {
@@ -328,7 +332,7 @@ public class MyplaySdk {
 			
 			@Override
 			protected void onPostExecute(JSONObject result) {
-				listener.onComplete(result);
+				listener.onFinish(result);
 			}
 		}.execute();
 	}
