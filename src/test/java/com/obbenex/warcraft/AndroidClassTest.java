@@ -45,11 +45,6 @@ public class AndroidClassTest {
 		host = config().getProperty("host");
 	}
 
-	static void init() throws Exception {
-		AndroidClass.Init();
-		waitUntil(() -> AndroidClass.m_sdkInitSucceed);
-	}
-
 	static String pageUrl() {
 		return shadowOf(shownPage()).getLastLoadedUrl();
 	}
@@ -130,6 +125,7 @@ public class AndroidClassTest {
 		pageCalls("loginResultNew", "10001", "secret", "1");
 		shadowOf(main.getMainLooper()).idle();
 		assertEquals("新版本已推出，請更新", alert());
+		assertEquals(android.view.View.GONE, ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_NEGATIVE).getVisibility());
 		assertEquals(0, received("POST /api/gid"));
 	}
 

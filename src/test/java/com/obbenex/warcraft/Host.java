@@ -3,6 +3,7 @@ package com.obbenex.warcraft;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -70,10 +71,22 @@ public class Host {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	/** Init, Login, and the member center page's login as member 10001, up to Unity's createUser. */
-	public static void loggedIn() throws Exception {
+	/** Init as the game calls it, with payment results going to payments when it is given. */
+	public static void init(Handler payments) throws Exception {
+		if (payments != null) {
+			AndroidClass.paymentHandler = payments;
+		}
 		AndroidClass.Init();
 		waitUntil(() -> AndroidClass.m_sdkInitSucceed);
+	}
+
+	public static void init() throws Exception {
+		init(null);
+	}
+
+	/** Init, Login, and the member center page's login as member 10001, up to Unity's createUser. */
+	public static void loggedIn() throws Exception {
+		init();
 		AndroidClass.Login();
 		pageCalls("loginResultNew", "10001", "secret", "1");
 		waitUntil(() -> !UnityPlayer.messages.isEmpty());
