@@ -41,7 +41,7 @@ public class Example {
 		waitUntil(() -> AndroidClass.m_sdkInitSucceed);
 		System.out.println("Init succeeded");
 		AndroidClass.Login();
-		System.out.println("page shown: " + shadowOf(shownPage()).getLastLoadedUrl());
+		System.out.println("page shown: " + pageUrl());
 		pageCalls("loginResultNew", "10001", "secret", "1");
 		waitUntil(() -> !UnityPlayer.messages.isEmpty());
 

@@ -45,18 +45,6 @@ public class AndroidClassTest {
 		host = config().getProperty("host");
 	}
 
-	static String pageUrl() {
-		return shadowOf(shownPage()).getLastLoadedUrl();
-	}
-
-	static boolean logged(String tag, String msg) {
-		return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.equals(msg));
-	}
-
-	static String alert() {
-		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-	}
-
 	/** Runs an exiting call with System.exit refused, so the test JVM goes on; true if it tried to exit. */
 	static boolean exits(Runnable call) {
 		System.setSecurityManager(new SecurityManager() {

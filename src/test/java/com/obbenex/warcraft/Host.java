@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /*
@@ -118,6 +119,18 @@ public class Host {
 
 	public static WebView shownPage() {
 		return ((WebViewDialog) ShadowDialog.getLatestDialog()).getWebView();
+	}
+
+	public static String pageUrl() {
+		return shadowOf(shownPage()).getLastLoadedUrl();
+	}
+
+	public static String alert() {
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	public static boolean logged(String tag, String msg) {
+		return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.equals(msg));
 	}
 
 	/** What a shown page's script does: calls a method of the page's "AndroidFunction" object. */

@@ -43,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,14 +58,6 @@ public class MyplaySdkTest {
 		main = launch();
 		init(new Handler(Looper.getMainLooper(), m -> paid.add(m.what + " " + m.obj)));
 		sdk = MyplaySdk.getInstance();
-	}
-
-	static String pageUrl() {
-		return shadowOf(shownPage()).getLastLoadedUrl();
-	}
-
-	static String alert() {
-		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	static void nextClick() {
@@ -197,7 +188,7 @@ public class MyplaySdkTest {
 	@Test
 	public void freeMycardToastAndAlert() throws Exception {
 		sdk.invokeFreeMycard(true);
-		assertTrue(ShadowLog.getLogsForTag(MyplaySdk.SDK_TAG).stream().anyMatch(l -> l.msg.equals("free mycard connectFailure()")));
+		assertTrue(logged(MyplaySdk.SDK_TAG, "free mycard connectFailure()"));
 		sdk.showToast("歡迎");
 		sdk.showAlert(main, "注意");
 		shadowOf(Looper.getMainLooper()).idle();
