@@ -806,7 +806,7 @@ public class MyplaySdk {
 					//minetype image/bmp image/png image/jpeg image/gif
 					try {
 						InputStream input = contentResolver.openInputStream(uri);
-						String base64Str = Base64.encodeToString(readBytes(input), Base64.DEFAULT);
+						String base64Str = Base64.encodeToString(readBytes(input), Base64.NO_WRAP);
 						String url = "javascript:uploadImg('" + base64Str + "','" + mimeType +"')";
 					    webviewDialog.getWebView().loadUrl(url);
 					} catch (FileNotFoundException e) {

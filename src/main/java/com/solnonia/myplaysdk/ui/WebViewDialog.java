@@ -60,6 +60,9 @@ public class WebViewDialog extends Dialog {
                     handled = true;
                     try {
                         Intent intent = Intent.parseUri(url, 0);
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
                         context.startActivity(intent);
                     } catch (URISyntaxException e) {
                         e.printStackTrace();

@@ -44,7 +44,7 @@ public class AssistiveTouch {
 	private ImageView menu;
 	private ResUtil res;
 	private MyplayService mps;
-	private ArrayList<MenuItem> menuItems;
+	private ArrayList<MenuItem> menuItems = new ArrayList<MenuItem>();
 	private LinearLayout lv1menu;
 	private String serverId, roleId;
 	private AlertDialog lv2menu;

@@ -156,7 +156,7 @@ public class MyplaySdkTest {
 		shadowOf(main.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(new byte[] {1, 2, 3}));
 		shadowOf(main).receiveResult(chooser.intent, MainActivity.RESULT_OK, new Intent().setData(picture));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("javascript:uploadImg('AQID\n','image/png')", pageUrl());
+		assertEquals("javascript:uploadImg('AQID','image/png')", pageUrl());
 		for (String refused : new String[] {"content://pictures/3/notes.txt", "content://pictures/2097153/big.png"}) {
 			ShadowDialog.reset();
 			AndroidClass.ActivityResult(7, MainActivity.RESULT_OK, new Intent().setData(Uri.parse(refused)));
@@ -170,6 +170,8 @@ public class MyplaySdkTest {
 		sdk.showAppPromotePage("1", "123");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(pageUrl().contains("/promote?") && pageUrl().endsWith("&serverId=1&roleId=123"));
+		shadowOf(shownPage()).getWebViewClient().shouldOverrideUrlLoading(shownPage(), "market://details?id=com.example.game");
+		assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_BROWSABLE));
 		sdk.showAccountSwitchPage("1", "123");
 		Intent browser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -225,6 +227,13 @@ public class MyplaySdkTest {
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_icon).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("找不到home app!", alert());
+
+		server().data.getJSONObject("buttonbar").remove("BUTTON_INFO");
+		PopupWindow shown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		new AssistiveTouch(main, "1", "123", false).show();
+		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != shown);
+		android.view.ViewGroup closeOnly = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lv1menu);
+		assertEquals(1, closeOnly.getChildCount());
 	}
 
 	@Test
