@@ -252,8 +252,7 @@ public class AndroidClass  {
 	        am.getMemoryInfo(mem);
 	        
 	        int nTotalMemory = 0;
-	        try {
-		        FileReader localFileReader = new FileReader("/proc/meminfo");
+	        try (FileReader localFileReader = new FileReader("/proc/meminfo")) {
 		        BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
 		        // The first /proc/meminfo line is MemTotal in kB; token 1 after splitting on
 		        // whitespace, divided by 1024, gives MB, e.g. 3901232 kB → 3809. Any failure

@@ -10,7 +10,7 @@ import java.io.File;
 
 public class AndroidUpdateDeleteThread extends Thread {
 
-	public boolean m_bComplete = false;
+	public volatile boolean m_bComplete = false;
 		
 	String m_strPath;
 			

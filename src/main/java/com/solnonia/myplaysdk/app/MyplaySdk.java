@@ -165,6 +165,7 @@ public class MyplaySdk {
 		this.loginHandler = loginHandler;
 		this.paymentHandler = paymentHandler;
 		loadConfig();
+		if (config == null) return;
 		Device.context = activity.getApplicationContext();
 		Device.setGameId(config.getProperty("gameId"));
 		String prefName = checkPrefrenceFileName(activity);
@@ -637,6 +638,11 @@ public class MyplaySdk {
 			}
 
 			@Override
+			protected void onCancelled() {
+				builder.show();
+			}
+
+			@Override
 			protected void onPostExecute(List<Payment> paymentList) {
 				if (paymentList.size() == 0) {
 					showAlert(activity, "此商品無可用的付費方式");
@@ -804,8 +810,7 @@ public class MyplaySdk {
 				
 				if (mimeType.startsWith("image") && fileSize <= sizeLimit) {
 					//minetype image/bmp image/png image/jpeg image/gif
-					try {
-						InputStream input = contentResolver.openInputStream(uri);
+					try (InputStream input = contentResolver.openInputStream(uri)) {
 						String base64Str = Base64.encodeToString(readBytes(input), Base64.NO_WRAP);
 						String url = "javascript:uploadImg('" + base64Str + "','" + mimeType +"')";
 					    webviewDialog.getWebView().loadUrl(url);
@@ -818,6 +823,7 @@ public class MyplaySdk {
 					showAlert(activity, "檔案必須為圖片且小於2MB");
 				}
 			}
+			cursor.close();
 		}
 	}
 	
