@@ -91,7 +91,7 @@ public class AndroidClass  {
                 break;
             case 0: //SDK初始化完成
             	Log.i("Unity","SdkInit1");
-                JSONObject result = ((JSONObject)msg.obj);
+                JSONObject result = (JSONObject) msg.obj;
                 String returnCode = result.optString("RETURN_CODE");
                 // Only a RETURN_CODE of "-100" counts as success; any other code shows the SDK's
                 // message and leaves Login re-running initSdk.
@@ -257,10 +257,10 @@ public class AndroidClass  {
 		        // The first /proc/meminfo line is MemTotal in kB; token 1 after splitting on
 		        // whitespace, divided by 1024, gives MB, e.g. 3901232 kB → 3809. Any failure
 		        // leaves 0.
-		        nTotalMemory = Integer.valueOf(localBufferedReader.readLine().split("\\s+")[1]).intValue() / 1024;
+		        nTotalMemory = Integer.parseInt(localBufferedReader.readLine().split("\\s+")[1]) / 1024;
 	        } catch(Exception e) {}        
 	        // Sent as "available/total" in MB, e.g. "1536/3809".
-	        String strMem = String.valueOf(String.valueOf(mem.availMem/1024/1024)) + "/" + String.valueOf(nTotalMemory);
+	        String strMem = String.valueOf(mem.availMem/1024/1024) + "/" + String.valueOf(nTotalMemory);
 	        
 			thread.AddString("memory", strMem);
 			thread.AddString("imei", IMEI());
@@ -405,7 +405,7 @@ public class AndroidClass  {
 		System.exit(0);
 		
 		return "true";
-	};
+	}
 	
 	public static String CustomService() {
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() { 		    

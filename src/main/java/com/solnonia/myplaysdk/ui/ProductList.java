@@ -30,7 +30,7 @@ public class ProductList extends ListActivity {
 				sdk.showAlert(ProductList.this, "您需完成帳號綁定才能使用購買功能。\n請重新登入完成綁定手續。");
 			} else {
 	            int position = getListView().getPositionForView(v);
-	            Object obj = (Object) getListAdapter().getItem(position);
+	            Object obj = getListAdapter().getItem(position);
 	             
 	            dispatchPayment(obj);
 			}
