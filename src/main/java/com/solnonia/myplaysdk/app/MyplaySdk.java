@@ -390,8 +390,8 @@ public class MyplaySdk {
 		if (assistiveTouch != null) {
 			assistiveTouch.dismiss();
 		}
-		boolean version = config.getProperty("syntrendVersion").equals("true");
-		assistiveTouch = new AssistiveTouch(activity, serverNo, actorId, version);
+		boolean syntrendVersion = config.getProperty("syntrendVersion").equals("true");
+		assistiveTouch = new AssistiveTouch(activity, serverNo, actorId, syntrendVersion);
 		assistiveTouch.show();
 	}
 
